@@ -710,7 +710,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                             .resource("warning.nothingToGenerate.title", new Object[0]); //$NON-NLS-1$
                         final String message = AppWizard._resourceLoader
                             .resource("warning.nothingToGenerate.message", new Object[0]); //$NON-NLS-1$
-                        MessageDialog.openWarning(getShell(), title, message);
+                        Display.getDefault().syncExec(() -> MessageDialog.openWarning(getShell(), title, message));
                     }
 
                     final String jobName = AppWizard._resourceLoader
@@ -1554,6 +1554,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
         if (!_contentFile.validateProjectFormat(bean))
         {
             _finishClicked = false;
+            getContainer().updateButtons();
             return false;
         }
 
@@ -1728,6 +1729,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
         else
         {
             _finishClicked = false;
+            getContainer().updateButtons();
         }
 
         return success[0];
