@@ -50,9 +50,10 @@ public final class UITestUtil
     }
 
     /**
-     * Watches for a visible shell with that title. When it opens (a modal dialog, whose own event
-     * loop runs the watcher), its label texts go into the returned list, whileOpen runs on it and
-     * the shell is closed.
+     * Watches for a visible shell whose title starts with that title. When it opens (a modal
+     * dialog, whose own event loop runs the watcher), its label texts go into the returned list,
+     * whileOpen runs on it and the shell is closed. When none opens within 30 seconds, every dialog
+     * is closed, so that a test waiting on the wrong dialog fails instead of hanging.
      */
     public static List<String> closeShellWhenOpen(final String title, final Consumer<Shell> whileOpen)
     {
@@ -66,7 +67,7 @@ public final class UITestUtil
             {
                 for (Shell shell : display.getShells())
                 {
-                    if (shell.isVisible() && title.equals(shell.getText()))
+                    if (shell.isVisible() && shell.getText().startsWith(title))
                     {
                         collectLabels(shell, texts);
                         if (whileOpen != null)
@@ -80,6 +81,14 @@ public final class UITestUtil
                 if (++_tries < 300)
                 {
                     display.timerExec(100, this);
+                    return;
+                }
+                for (Shell shell : display.getShells())
+                {
+                    if (shell.getParent() != null)
+                    {
+                        shell.close();
+                    }
                 }
             }
         });

@@ -497,10 +497,10 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                                     + newPath.toPortableString());
 
             File pathAsFile = newPath.toFile();
-            // mkdir creates only the last segment, and its result is ignored, so a directory that
-            // already exists is fine. The parent must already exist. For nested entries, the
-            // enclosing directory's generate has just created it.
-            pathAsFile.mkdir();
+            // mkdirs also creates a location that does not exist yet, which the location field
+            // allows with a warning. Its result is ignored, so a directory that already exists is
+            // fine.
+            pathAsFile.mkdirs();
             monitor.worked(1);
             boolean success = true;
 
@@ -798,7 +798,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                     final String message = AppWizard._resourceLoader
                         .resource("error.missingProjectFile.message", //$NON-NLS-1$
                                   new Object[] { nextProjectPath.toPortableString() });
-                    MessageDialog.openError(getShell(), title, message);
+                    Display.getDefault().syncExec(() -> MessageDialog.openError(getShell(), title, message));
                     assert (false) : message;
                     success = false;
                     continue;

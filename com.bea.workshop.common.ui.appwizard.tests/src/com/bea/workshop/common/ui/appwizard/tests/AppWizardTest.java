@@ -1,0 +1,88 @@
+package com.bea.workshop.common.ui.appwizard.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.workshop.common.ui.appwizard.wizard.internal.AppWizardPreviewPage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.junit.Test;
+
+public class AppWizardTest extends WorkspaceCleaner
+{
+    private static final String NAME = "awproperty.text.applicationName";
+
+    @Test
+    public void opensTheDeclaredPagesInIndexOrderAndFiresEntryAndExitOnNext()
+        throws Exception
+    {
+        RecordingPage.CALLS.clear();
+        WizardDriver wizard = WizardDriver.open("tests.wizard");
+
+        assertEquals("Test Application", wizard.getShell().getText());
+        IWizardPage[] pages = wizard.page().getWizard().getPages();
+        assertEquals(3, pages.length);
+        assertEquals("Name", pages[0].getTitle());
+        assertEquals("Recording", pages[1].getTitle());
+        assertEquals("Records what the wizard calls.", pages[1].getDescription());
+        assertTrue(pages[2] instanceof AppWizardPreviewPage);
+        assertEquals(Arrays.asList("created {greeting=hello}"), RecordingPage.CALLS);
+
+        wizard.type(NAME, "app");
+        wizard.waitForError(null);
+        wizard.next();
+        assertEquals(Arrays.asList("created {greeting=hello}", "entered"), RecordingPage.CALLS);
+        wizard.next();
+        assertEquals(Arrays.asList("created {greeting=hello}", "entered", "exited"), RecordingPage.CALLS);
+    }
+
+    @Test
+    public void previewListsEachPagesItemsWithTheLatestProperties()
+        throws Exception
+    {
+        WizardDriver wizard = WizardDriver.open("tests.wizard");
+        wizard.type(NAME, "app");
+        wizard.waitForError(null);
+        wizard.next();
+        wizard.next();
+        assertEquals(Arrays.asList("Declared app", "??Broken #if(??", "Own item"), previewRows(wizard));
+
+        wizard.back();
+        wizard.back();
+        wizard.type(NAME, "app2");
+        wizard.waitForError(null);
+        wizard.next();
+        wizard.next();
+        assertEquals(Arrays.asList("Declared app2", "??Broken #if(??", "Own item"), previewRows(wizard));
+    }
+
+    /** The texts of the preview's rows: the labels after the header. */
+    private static List<String> previewRows(WizardDriver wizard)
+    {
+        List<String> rows = new ArrayList<String>();
+        collectTexts((Composite) wizard.getCurrentPage().getControl(), rows);
+        return rows.subList(1, rows.size());
+    }
+
+    private static void collectTexts(Composite parent, List<String> texts)
+    {
+        for (Control child : parent.getChildren())
+        {
+            if (child instanceof Label && ((Label) child).getText().length() > 0)
+            {
+                texts.add(((Label) child).getText());
+            }
+            else if (child instanceof Composite)
+            {
+                collectTexts((Composite) child, texts);
+            }
+        }
+    }
+}
