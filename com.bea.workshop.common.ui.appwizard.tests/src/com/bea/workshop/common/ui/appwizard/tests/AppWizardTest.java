@@ -11,8 +11,6 @@ import java.util.List;
 
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.junit.Test;
 
 public class AppWizardTest extends WorkspaceCleaner
@@ -63,26 +61,12 @@ public class AppWizardTest extends WorkspaceCleaner
         assertEquals(Arrays.asList("Declared app2", "??Broken #if(??", "Own item"), previewRows(wizard));
     }
 
-    /** The texts of the preview's rows: the labels after the header. */
+    /** The texts of the preview's rows: the labels with text after the header. */
     private static List<String> previewRows(WizardDriver wizard)
     {
-        List<String> rows = new ArrayList<String>();
-        collectTexts((Composite) wizard.getCurrentPage().getControl(), rows);
-        return rows.subList(1, rows.size());
-    }
-
-    private static void collectTexts(Composite parent, List<String> texts)
-    {
-        for (Control child : parent.getChildren())
-        {
-            if (child instanceof Label && ((Label) child).getText().length() > 0)
-            {
-                texts.add(((Label) child).getText());
-            }
-            else if (child instanceof Composite)
-            {
-                collectTexts((Composite) child, texts);
-            }
-        }
+        List<String> texts = new ArrayList<String>();
+        UITestUtil.collectLabels((Composite) wizard.getCurrentPage().getControl(), texts);
+        texts.removeIf(String::isEmpty);
+        return texts.subList(1, texts.size());
     }
 }

@@ -95,7 +95,8 @@ public final class UITestUtil
         return texts;
     }
 
-    private static void collectLabels(Composite parent, List<String> texts)
+    /** Adds the texts of every label under parent. */
+    static void collectLabels(Composite parent, List<String> texts)
     {
         for (Control child : parent.getChildren())
         {

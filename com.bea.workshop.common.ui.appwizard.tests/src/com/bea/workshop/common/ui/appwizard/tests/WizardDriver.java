@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -70,7 +71,7 @@ public class WizardDriver extends WizardDialog
 
     public <T extends Control> T control(String name)
     {
-        return UITestUtil.findNamed((org.eclipse.swt.widgets.Composite) page().getControl(), name);
+        return UITestUtil.findNamed((Composite) page().getControl(), name);
     }
 
     /** Types into the current page's text field of that name, as the user does. */
