@@ -26,9 +26,7 @@ public class AWLocationFieldTest extends WorkspaceCleaner
         throws Exception
     {
         installRuntime(AppWizardFinishTest.BASIC);
-        WizardDriver wizard = WizardDriver.open(AppWizardFinishTest.EXAMPLE);
-        wizard.type("awproperty.text.applicationName", "shop");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed(AppWizardFinishTest.EXAMPLE, "shop");
         wizard.next();
         return wizard;
     }

@@ -23,9 +23,7 @@ public class AWServerRuntimeFieldTest extends WorkspaceCleaner
     private static WizardDriver openRuntimePage()
         throws Exception
     {
-        WizardDriver wizard = WizardDriver.open(AppWizardFinishTest.EXAMPLE);
-        wizard.type("awproperty.text.applicationName", "shop");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed(AppWizardFinishTest.EXAMPLE, "shop");
         wizard.next();
         return wizard;
     }

@@ -34,9 +34,7 @@ public class AppWizardFinishTest extends WorkspaceCleaner
         throws Exception
     {
         installRuntime(EXTENDED);
-        WizardDriver wizard = WizardDriver.open(EXAMPLE);
-        wizard.type("awproperty.text.applicationName", "shop");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed(EXAMPLE, "shop");
         wizard.next();
         wizard.<Combo> control("awproperty.combo.serverRuntimeName").setText("Example Server 2.0");
         wizard.waitForError(null);
@@ -64,9 +62,7 @@ public class AppWizardFinishTest extends WorkspaceCleaner
     public void projectNameDifferentFromItsFolderStopsFinish()
         throws Exception
     {
-        WizardDriver wizard = WizardDriver.open("tests.finish");
-        wizard.type("awproperty.text.applicationName", "proj");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed("tests.finish", "proj");
         List<String> shown = UITestUtil.closeShellWhenOpen("Application Not Created", null);
         wizard.finish();
 
@@ -80,9 +76,7 @@ public class AppWizardFinishTest extends WorkspaceCleaner
     public void nothingToGenerateWarnsAndCloses()
         throws Exception
     {
-        WizardDriver wizard = WizardDriver.open("tests.finish");
-        wizard.type("awproperty.text.applicationName", "empty");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed("tests.finish", "empty");
         List<String> shown = UITestUtil.closeShellWhenOpen("Nothing to Create", null);
         wizard.finish();
 

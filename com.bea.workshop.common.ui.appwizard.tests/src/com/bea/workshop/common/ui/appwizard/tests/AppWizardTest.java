@@ -45,9 +45,7 @@ public class AppWizardTest extends WorkspaceCleaner
     public void previewListsEachPagesItemsWithTheLatestProperties()
         throws Exception
     {
-        WizardDriver wizard = WizardDriver.open("tests.wizard");
-        wizard.type(NAME, "app");
-        wizard.waitForError(null);
+        WizardDriver wizard = WizardDriver.openNamed("tests.wizard", "app");
         wizard.next();
         wizard.next();
         assertEquals(Arrays.asList("Declared app", "??Broken #if(??", "Own item"), previewRows(wizard));

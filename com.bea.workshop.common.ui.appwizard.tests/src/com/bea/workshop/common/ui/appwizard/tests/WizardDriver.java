@@ -34,6 +34,16 @@ public class WizardDriver extends WizardDialog
         return dialog;
     }
 
+    /** Opens the wizard and enters a valid application name, as the first page needs. */
+    public static WizardDriver openNamed(String wizardId, String applicationName)
+        throws CoreException
+    {
+        WizardDriver wizard = open(wizardId);
+        wizard.type("awproperty.text.applicationName", applicationName);
+        wizard.waitForError(null);
+        return wizard;
+    }
+
     private WizardDriver(Shell parent, IWorkbenchWizard wizard)
     {
         super(parent, wizard);
