@@ -41,7 +41,7 @@ public class AWServerRuntimeFieldTest extends WorkspaceCleaner
         installRuntime(AppWizardFinishTest.EXTENDED);
         combo.setText("Example Server 2.0");
         wizard.waitForError(null);
-        Map<String, String> properties = ((IAppWizard) wizard.page().getWizard()).getProperties(2);
+        Map<String, String> properties = ((IAppWizard) wizard.page().getWizard()).getProperties(1);
         assertEquals(AppWizardFinishTest.EXTENDED, properties.get("serverRuntime"));
         assertEquals("Example Server 2.0", properties.get("serverRuntimeName"));
 

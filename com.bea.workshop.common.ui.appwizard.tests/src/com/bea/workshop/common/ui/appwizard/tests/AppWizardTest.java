@@ -36,9 +36,11 @@ public class AppWizardTest extends WorkspaceCleaner
         wizard.type(NAME, "app");
         wizard.waitForError(null);
         wizard.next();
-        assertEquals(Arrays.asList("created {greeting=hello}", "entered"), RecordingPage.CALLS);
+        // entered with the properties of the pages before it
+        assertEquals(Arrays.asList("created {greeting=hello}", "entered {applicationName=app}"), RecordingPage.CALLS);
         wizard.next();
-        assertEquals(Arrays.asList("created {greeting=hello}", "entered", "exited"), RecordingPage.CALLS);
+        assertEquals(Arrays.asList("created {greeting=hello}", "entered {applicationName=app}", "exited"),
+                     RecordingPage.CALLS);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class RecordingPage extends AbstractAppWizardPage
     @Override
     public void pageEntered(Map<String, String> properties)
     {
-        CALLS.add("entered");
+        CALLS.add("entered " + properties);
     }
 
     @Override
