@@ -10,8 +10,6 @@ import org.junit.Test;
 
 public class AWApplicationNamePageTest extends WorkspaceCleaner
 {
-    private static final String NAME = "awproperty.text.applicationName";
-
     @Test
     public void typingValidatesAfterThePauseAndNextAndFinishFollow()
         throws Exception
@@ -20,14 +18,14 @@ public class AWApplicationNamePageTest extends WorkspaceCleaner
         assertEquals("Name cannot be empty.", wizard.page().getErrorMessage());
         assertFalse(wizard.isEnabled(IDialogConstants.NEXT_ID));
 
-        wizard.type(NAME, "shop");
+        wizard.type(WizardDriver.NAME, "shop");
         UITestUtil.spin(200);
         assertEquals("not before the pause", "Name cannot be empty.", wizard.page().getErrorMessage());
         wizard.waitForError(null);
         assertTrue(wizard.isEnabled(IDialogConstants.NEXT_ID));
         assertTrue(wizard.canFinish());
 
-        wizard.type(NAME, "");
+        wizard.type(WizardDriver.NAME, "");
         wizard.waitForError("Name cannot be empty.");
         assertFalse(wizard.isEnabled(IDialogConstants.NEXT_ID));
         assertFalse(wizard.canFinish());
@@ -41,15 +39,15 @@ public class AWApplicationNamePageTest extends WorkspaceCleaner
         WizardDriver wizard = WizardDriver.open(AppWizardFinishTest.EXAMPLE);
 
         // the workspace's own rules first
-        wizard.type(NAME, "a/b");
+        wizard.type(WizardDriver.NAME, "a/b");
         wizard.waitForError("/ is an invalid character in resource name 'a/b'.");
         // then what project folders and .project files may not hold
-        wizard.type(NAME, "a:b");
+        wizard.type(WizardDriver.NAME, "a:b");
         wizard.waitForError("The name may not contain ':'.");
-        wizard.type(NAME, "a&b");
+        wizard.type(WizardDriver.NAME, "a&b");
         wizard.waitForError("The name may not contain '&'.");
         // then the generated projects
-        wizard.type(NAME, "taken");
+        wizard.type(WizardDriver.NAME, "taken");
         wizard.waitForError("A project named \"taken\" already exists in the workspace.");
         assertFalse(wizard.canFinish());
     }
@@ -59,7 +57,7 @@ public class AWApplicationNamePageTest extends WorkspaceCleaner
         throws Exception
     {
         WizardDriver wizard = WizardDriver.open("tests.wizard");
-        wizard.type(NAME, "twin");
+        wizard.type(WizardDriver.NAME, "twin");
         wizard.waitForError("The application would create two projects named \"twin\".");
     }
 }

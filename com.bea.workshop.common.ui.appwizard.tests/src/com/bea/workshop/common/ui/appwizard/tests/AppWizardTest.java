@@ -15,8 +15,6 @@ import org.junit.Test;
 
 public class AppWizardTest extends WorkspaceCleaner
 {
-    private static final String NAME = "awproperty.text.applicationName";
-
     @Test
     public void opensTheDeclaredPagesInIndexOrderAndFiresEntryAndExitOnNext()
         throws Exception
@@ -33,7 +31,7 @@ public class AppWizardTest extends WorkspaceCleaner
         assertTrue(pages[2] instanceof AppWizardPreviewPage);
         assertEquals(Arrays.asList("created {greeting=hello}"), RecordingPage.CALLS);
 
-        wizard.type(NAME, "app");
+        wizard.type(WizardDriver.NAME, "app");
         wizard.waitForError(null);
         wizard.next();
         // entered with the properties of the pages before it
@@ -54,7 +52,7 @@ public class AppWizardTest extends WorkspaceCleaner
 
         wizard.back();
         wizard.back();
-        wizard.type(NAME, "app2");
+        wizard.type(WizardDriver.NAME, "app2");
         wizard.waitForError(null);
         wizard.next();
         wizard.next();

@@ -22,6 +22,9 @@ import org.eclipse.ui.PlatformUI;
  */
 public class WizardDriver extends WizardDialog
 {
+    /** The application name field of the name page. */
+    public static final String NAME = "awproperty.text.applicationName";
+
     public static WizardDriver open(String wizardId)
         throws CoreException
     {
@@ -39,7 +42,7 @@ public class WizardDriver extends WizardDialog
         throws CoreException
     {
         WizardDriver wizard = open(wizardId);
-        wizard.type("awproperty.text.applicationName", applicationName);
+        wizard.type(NAME, applicationName);
         wizard.waitForError(null);
         return wizard;
     }
