@@ -2,8 +2,7 @@
  * STAND-IN for the "Server Runtime Environments" preference page of WST's server UI
  * (org.eclipse.wst.server.ui.runtime.preferencePage), which no registry serves. It lists the
  * installed server runtimes and adds or removes one through the WST server core API. An added
- * runtime's id is its type's name, because that is how the app wizard's runtime field looks
- * runtimes up.
+ * runtime's id and name are its type's name.
  */
 package stubs.wst.server.ui;
 

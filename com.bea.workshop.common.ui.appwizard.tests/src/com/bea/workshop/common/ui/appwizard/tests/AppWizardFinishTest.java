@@ -73,6 +73,33 @@ public class AppWizardFinishTest extends WorkspaceCleaner
     }
 
     @Test
+    public void topLevelFileWithoutProjectIsReportedAndFinishStaysOpen()
+        throws Exception
+    {
+        WizardDriver wizard = WizardDriver.openNamed("tests.finish", "loose");
+        List<String> shown = UITestUtil.closeShellWhenOpen("Project File Missing", null);
+        wizard.finish();
+
+        assertTrue(shown.toString(), String.join("\n", shown).contains("loose.txt/.project"));
+        assertFalse(wizard.getShell().isDisposed());
+        assertTrue(wizard.canFinish());
+    }
+
+    @Test
+    public void projectThatCannotBeImportedKeepsTheWizardOpen()
+        throws Exception
+    {
+        WizardDriver wizard = WizardDriver.openNamed("tests.finish", "commented");
+        List<String> shown = UITestUtil.closeShellWhenOpen("Project Not Imported", null);
+        wizard.finish();
+
+        assertFalse(shown.isEmpty());
+        assertFalse(wizard.getShell().isDisposed());
+        assertTrue(wizard.canFinish());
+        assertEquals(0, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
+    }
+
+    @Test
     public void nothingToGenerateWarnsAndCloses()
         throws Exception
     {

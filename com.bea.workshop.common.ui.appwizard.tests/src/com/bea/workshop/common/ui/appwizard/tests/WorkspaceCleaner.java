@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.wst.server.core.IRuntime;
-import org.eclipse.wst.server.core.IRuntimeType;
+import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +47,12 @@ public abstract class WorkspaceCleaner
         }
     }
 
-    /** Installs a runtime of that type the way the runtime field finds it: its id is the type's name. */
+    /** Installs a runtime of that type under a name of the user's own, which WST takes as its id too. */
     protected static void installRuntime(String runtimeTypeId)
         throws CoreException
     {
-        IRuntimeType type = ServerCore.findRuntimeType(runtimeTypeId);
-        type.createRuntime(type.getName(), null).save(true, null);
+        IRuntimeWorkingCopy runtime = ServerCore.findRuntimeType(runtimeTypeId).createRuntime(null, null);
+        runtime.setName("My " + runtimeTypeId);
+        runtime.save(true, null);
     }
 }

@@ -836,6 +836,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                     IStatus status = ce.getStatus();
                     String message = getRootStatusMessage(status);
                     logImportFailure(nextProjectPath, message, ce);
+                    success = false;
                 }
             }
 

@@ -352,10 +352,7 @@ public class AWServerRuntimeField extends AWAbstractField
     boolean atLeastOneInstalled = false;
     for (IRuntimeType runtimeType : _runtimeTypes)
     {
-      String runtimeName = runtimeType.getName();
-      // An installed runtime counts only if its id equals the type's display name, since
-      // findRuntime looks up by id.
-      IRuntime runtime = ServerCore.findRuntime(runtimeName);
+      IRuntime runtime = getRuntime(runtimeType);
       if (runtime != null)
       {
         atLeastOneInstalled = true;
@@ -494,9 +491,16 @@ public class AWServerRuntimeField extends AWAbstractField
   {
     assert (runtimeType != null);
 
-    // The type's display name is used as the runtime id, the same lookup as in
-    // isAtLeastOneServerRuntimeInstalled.
-    IRuntime runtime = ServerCore.findRuntime(runtimeType.getName());
+    // The first installed runtime of that type, whatever its id and name.
+    IRuntime runtime = null;
+    for (IRuntime installed : ServerCore.getRuntimes())
+    {
+      if (runtimeType.equals(installed.getRuntimeType()))
+      {
+        runtime = installed;
+        break;
+      }
+    }
 
     return runtime;
   }
