@@ -788,8 +788,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             {
                 File nextDotProject = nextProjectPath.toFile();
                 // A project folder without a .project file is reported and counted as a failure.
-                // The assert also fires when assertions are enabled, and the remaining projects
-                // are still imported.
+                // The remaining projects are still imported, unless assertions are enabled: then
+                // the assert stops the import here.
                 if (!nextDotProject.exists())
                 {
                     final String title = AppWizard._resourceLoader
