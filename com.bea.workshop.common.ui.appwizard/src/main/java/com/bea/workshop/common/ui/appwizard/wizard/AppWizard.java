@@ -74,7 +74,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
     public static boolean FINISHED = false;
 
     private static int MAX_THREADS = 120;
-    private static int CURRENT_TRHREAD_POOL = 0;
+    private static int CURRENT_THREAD_POOL = 0;
     private final static Object _poolLock = new Object();
 
     private final static String VM_EXTENSION = ".vm"; //$NON-NLS-1$
@@ -896,13 +896,13 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
          * Only directories among the top-level outputs count as projects. Their locations are the
          * output root joined with each evaluated folder name.
          */
-        public List<IPath> peekProjectLocations(AppWizardBean popertiesBean)
+        public List<IPath> peekProjectLocations(AppWizardBean propertiesBean)
             throws AppWizardException
         {
             List<IPath> projectLocations = new ArrayList<IPath>();
 
-            IPath rootLocation = popertiesBean.getProjectOutputLocation();
-            Map<String, AWFProcessedEntry> children = getAWFProcessedChildren(popertiesBean);
+            IPath rootLocation = propertiesBean.getProjectOutputLocation();
+            Map<String, AWFProcessedEntry> children = getAWFProcessedChildren(propertiesBean);
             for (AWFProcessedEntry nextChild : children.values())
             {
                 if (!nextChild.isFileType())
@@ -1003,14 +1003,14 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
          * name, so it is reported too. Any exception while reading the zip or templates shows an
          * error and returns false.
          */
-        public boolean validateProjectFormat(final AppWizardBean popertiesBean)
+        public boolean validateProjectFormat(final AppWizardBean propertiesBean)
         {
             boolean success = true;
             final List<Pair<String, String>> illegalProjects = new ArrayList<Pair<String, String>>();
 
             // Find all projects that we will be creating - for each, make sure that the project name and directory name
             // match
-            Map<String, AWFProcessedEntry> children = getAWFProcessedChildren(popertiesBean);
+            Map<String, AWFProcessedEntry> children = getAWFProcessedChildren(propertiesBean);
 
             try
             {
@@ -1022,7 +1022,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                         if (!nextChild.isFileType())
                         {
                             final String folderName = nextChild.getOutputName();
-                            final String projectName = peekProjectName(content, nextChild, popertiesBean);
+                            final String projectName = peekProjectName(content, nextChild, propertiesBean);
                             if (!folderName.equals(projectName))
                             {
                                 Pair<String, String> newPair = new Pair<String, String>(folderName, projectName);
@@ -1144,7 +1144,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             _createRunner.run();
             // Releases the slot reserved by isThreadAvailable before the thread ends, so later
             // directories can fork again.
-            makeThreadAvailavle();
+            makeThreadAvailable();
         }
     }
 
@@ -1413,7 +1413,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
     }
 
     /**
-     * A true result reserves a slot. The caller must give it back through makeThreadAvailavle once
+     * A true result reserves a slot. The caller must give it back through makeThreadAvailable once
      * the work is done, which CreateThread.run does after its runnable returns.
      */
     private static boolean isThreadAvailable()
@@ -1422,9 +1422,9 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
         synchronized (_poolLock)
         {
             boolean available = false;
-            if (CURRENT_TRHREAD_POOL < MAX_THREADS)
+            if (CURRENT_THREAD_POOL < MAX_THREADS)
             {
-                CURRENT_TRHREAD_POOL++;
+                CURRENT_THREAD_POOL++;
                 available = true;
             }
 
@@ -1434,14 +1434,14 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
         return z;
     }
 
-    private static void makeThreadAvailavle()
+    private static void makeThreadAvailable()
     {
         synchronized (_poolLock)
         {
             // Never lets the count drop below zero, even if a release has no matching reserve.
-            if (CURRENT_TRHREAD_POOL > 0)
+            if (CURRENT_THREAD_POOL > 0)
             {
-                CURRENT_TRHREAD_POOL--;
+                CURRENT_THREAD_POOL--;
             }
         }
     }
@@ -1487,8 +1487,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
         }
 
         // Uses the properties of all pages, so locations reflect the latest page values.
-        AppWizardBean popertiesBean = getAppWizardBean();
-        return _contentFile.peekProjectLocations(popertiesBean);
+        AppWizardBean propertiesBean = getAppWizardBean();
+        return _contentFile.peekProjectLocations(propertiesBean);
     }
 
     /**
@@ -1509,8 +1509,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                 throw new AppWizardException(message);
             }
 
-            AppWizardBean popertiesBean = getAppWizardBean();
-            _projectNames = _contentFile.peekProjectNames(popertiesBean);
+            AppWizardBean propertiesBean = getAppWizardBean();
+            _projectNames = _contentFile.peekProjectNames(propertiesBean);
         }
 
         return _projectNames;

@@ -155,12 +155,12 @@ public class AppWizardRegistry
 				// The description is optional: only the first element is read, and a missing value
 				// becomes an empty string.
 				String pageDescription = "";
-				IConfigurationElement[] descriptonElems = nextPageElem.getChildren(ELEMENT_DESCRIPTION);
-				if (descriptonElems.length == 0) {
+				IConfigurationElement[] descriptionElems = nextPageElem.getChildren(ELEMENT_DESCRIPTION);
+				if (descriptionElems.length == 0) {
 					String message = _resourceLoader.resource("warning.noPageDescriptionProvided", pluginID, wizardID, pageClassString);
 					LoggingService.logWarning(AppWizardPlugin.getDefault(), message);
 				} else {
-					String tempValue = descriptonElems[0].getValue();
+					String tempValue = descriptionElems[0].getValue();
 					if (tempValue == null) {
 						String message = _resourceLoader.resource("warning.noPageDescriptionProvided", pluginID, wizardID, pageClassString);
 						LoggingService.logWarning(AppWizardPlugin.getDefault(), message);
