@@ -115,8 +115,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             // Only directory entries have children to search.
             assert (!isFileType());
 
-            Map<String, AWFProcessedEntry> pxdEntries = getAWFProcessedChildren(propertiesBean);
-            return pxdEntries.get(searchOutputName);
+            Map<String, AWFProcessedEntry> processedEntries = getAWFProcessedChildren(propertiesBean);
+            return processedEntries.get(searchOutputName);
         }
 
         protected boolean generate(ZipFile content, IPath parentFolderPath, AppWizardBean propertiesBean,
@@ -503,11 +503,11 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             monitor.worked(1);
             boolean success = true;
 
-            Map<String, AWFProcessedEntry> pxdChildren = getAWFProcessedChildren(propertiesBean);
+            Map<String, AWFProcessedEntry> processedChildren = getAWFProcessedChildren(propertiesBean);
             List<CreateThread> threadsToJoin = new ArrayList<CreateThread>();
-            for (AWFProcessedEntry nextPX : pxdChildren.values())
+            for (AWFProcessedEntry nextChild : processedChildren.values())
             {
-                final CreateRunnable createRunner = new CreateRunnable(nextPX, content, newPath, propertiesBean,
+                final CreateRunnable createRunner = new CreateRunnable(nextChild, content, newPath, propertiesBean,
                                                                        monitor);
 
                 // The thread budget is a static counter shared by every wizard instance and every
@@ -585,10 +585,10 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                         outputName = outputName.substring(0, outputName.length() - 3);
                     }
 
-                    AWFProcessedEntry nextPXd = new AWFProcessedEntry(nextChild, outputName);
+                    AWFProcessedEntry processedChild = new AWFProcessedEntry(nextChild, outputName);
                     // The map is keyed by output name. If two children evaluate to the same name,
                     // only one survives, picked by the iteration order of _children.
-                    entriesToOutput.put(outputName, nextPXd);
+                    entriesToOutput.put(outputName, processedChild);
                 }
             }
 
@@ -699,11 +699,11 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                 final ZipFile content = new ZipFile(_contentSource);
                 try
                 {
-                    Map<String, AWFProcessedEntry> pxdChildren = getAWFProcessedChildren(propertiesBean);
+                    Map<String, AWFProcessedEntry> processedChildren = getAWFProcessedChildren(propertiesBean);
 
                     // An empty result only raises a warning. Generation continues, imports nothing
                     // and returns true.
-                    if (pxdChildren.isEmpty())
+                    if (processedChildren.isEmpty())
                     {
                         final String title = AppWizard._resourceLoader
                             .resource("warning.nothingToGenerate.title", new Object[0]); //$NON-NLS-1$
@@ -715,7 +715,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                     final String jobName = AppWizard._resourceLoader
                         .resource("creating.projects", new Object[0]); //$NON-NLS-1$
                     final List<Job> jobsToJoin = new ArrayList<Job>();
-                    for (final AWFProcessedEntry nextPXChild : pxdChildren.values())
+                    for (final AWFProcessedEntry nextChild : processedChildren.values())
                     {
                         final Job createJob = new Job(jobName)
                         {
@@ -728,8 +728,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                                     // generated in its own job. Its .project file is expected at
                                     // <output>/.project, and that path is queued for import after
                                     // all jobs finish.
-                                    nextPXChild.generate(content, outputLocation, propertiesBean, monitor);
-                                    String outputName = nextPXChild.getOutputName();
+                                    nextChild.generate(content, outputLocation, propertiesBean, monitor);
+                                    String outputName = nextChild.getOutputName();
                                     IPath dotProjectPath = new Path(outputName + "/" //$NON-NLS-1$
                                                                     + IProjectDescription.DESCRIPTION_FILE_NAME);
                                     IPath projectPath = outputLocation.append(dotProjectPath);
@@ -920,7 +920,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
          * the folder's processed children contain no .project, or when the description cannot be
          * read.
          */
-        private String peekProjectName(ZipFile content, AWFProcessedEntry pxdEntry, AppWizardBean propertiesBean)
+        private String peekProjectName(ZipFile content, AWFProcessedEntry folderEntry, AppWizardBean propertiesBean)
             throws AppWizardException, CoreException, IOException
         {
             String projectName = null;
@@ -928,7 +928,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             final IWorkspace workspace = ResourcesPlugin.getWorkspace();
 
             // Find the .project file and get its contents
-            AWFProcessedEntry nextEntry = pxdEntry.findEntry(propertiesBean,
+            AWFProcessedEntry nextEntry = folderEntry.findEntry(propertiesBean,
                                                              IProjectDescription.DESCRIPTION_FILE_NAME);
             if (nextEntry != null)
             {
@@ -1078,7 +1078,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
     {
         private IStatus _status;
 
-        private AWFProcessedEntry _nextPX;
+        private AWFProcessedEntry _entry;
 
         private ZipFile _content;
 
@@ -1088,10 +1088,10 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
 
         private IProgressMonitor _monitor;
 
-        public CreateRunnable(AWFProcessedEntry nextPX, ZipFile content, IPath outputPath,
+        public CreateRunnable(AWFProcessedEntry entry, ZipFile content, IPath outputPath,
                               AppWizardBean propertiesBean, IProgressMonitor monitor)
         {
-            _nextPX = nextPX;
+            _entry = entry;
             _content = content;
             _outputPath = outputPath;
             _propertiesBean = propertiesBean;
@@ -1111,8 +1111,8 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             try
             {
                 LoggingService.logDebug(AppWizardPlugin.getDefault(), "APP WIZARD GENERATING: " //$NON-NLS-1$
-                                        + _nextPX._outputName);
-                _nextPX.generate(_content, _outputPath, _propertiesBean, _monitor);
+                                        + _entry._outputName);
+                _entry.generate(_content, _outputPath, _propertiesBean, _monitor);
                 _status = Status.OK_STATUS;
             }
             catch (AppWizardException awe)

@@ -51,7 +51,7 @@ public interface IAppWizard
   /**
    * Returns the next page given the current page.
    */
-  IWizardPage getNextPage(IWizardPage currentPage, boolean forward);
+  IWizardPage getNextPage(IWizardPage currentPage, boolean isFlip);
 
   /**
    * Causes validation to be performed on the wizard pages of this wizard.

@@ -542,20 +542,20 @@ public class AppWizardFile {
       throw new AppWizardException(se);
     }
 
-    NodeList pxNodes = document.getElementsByTagName(NODE_PROCESSING);
+    NodeList processingNodes = document.getElementsByTagName(NODE_PROCESSING);
     // A file without <processing> only logs a warning. It then has no targets, and evaluate
     // returns every key unchanged.
-    if (pxNodes.getLength() == 0) {
+    if (processingNodes.getLength() == 0) {
       String message = _resourceLoader.resource("warning.appwizardfileformat", new Object[] {
               sourceApplicationName, sourceInputName });
       LoggingService.logWarning(AppWizardPlugin.getDefault(), message);
     } else {
       // Only the first <processing> element is read.
-      Element rootPXNode = (Element) pxNodes.item(0);
+      Element rootProcessingNode = (Element) processingNodes.item(0);
 
       // Matches <target> at any depth, in document order. A later target with the same name
       // replaces the earlier one in the map.
-      NodeList targetNodes = rootPXNode.getElementsByTagName(NODE_TARGET);
+      NodeList targetNodes = rootProcessingNode.getElementsByTagName(NODE_TARGET);
       int targetsSize = targetNodes.getLength();
       for (int i = 0; i < targetsSize; i++) {
         Element nextTargetEl = (Element) targetNodes.item(i);

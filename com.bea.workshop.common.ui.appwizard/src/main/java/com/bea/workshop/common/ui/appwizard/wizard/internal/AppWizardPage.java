@@ -89,9 +89,9 @@ public class AppWizardPage extends EntryExitPXAppWizardPage implements IWizardPa
         // Declared preview items come first, each passed through the template. Items from the page
         // contents follow, and a null list from them adds nothing.
         for (String nextRawItem : rawItems) {
-            String pxdItem = applyProperties(nextRawItem, propsBean);
-            if (pxdItem != null) {
-                allItems.add(pxdItem);
+            String processedItem = applyProperties(nextRawItem, propsBean);
+            if (processedItem != null) {
+                allItems.add(processedItem);
             }
         }
 

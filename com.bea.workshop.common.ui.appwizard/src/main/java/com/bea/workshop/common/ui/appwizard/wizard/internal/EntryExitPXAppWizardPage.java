@@ -48,8 +48,8 @@ public abstract class EntryExitPXAppWizardPage extends WizardPage
       return null;
     }
     assert parentWizard instanceof IAppWizard : parentWizard.getClass().getName();
-    IAppWizard apnWizard = (IAppWizard) parentWizard;
-    return apnWizard.getNextPage(EntryExitPXAppWizardPage.this, isFlip);
+    IAppWizard appWizard = (IAppWizard) parentWizard;
+    return appWizard.getNextPage(this, isFlip);
   }
 
 }
