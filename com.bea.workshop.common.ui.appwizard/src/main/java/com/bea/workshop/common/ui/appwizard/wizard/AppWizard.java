@@ -579,10 +579,10 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                     // processed them
                     if (outputName.endsWith(VM_EXTENSION))
                     {
-                        // Cuts off exactly the three characters of ".vm", so a child named
-                        // pom.xml.vm is written out as pom.xml. The file definition still decides
-                        // template evaluation from its zip entry path, which keeps the suffix.
-                        outputName = outputName.substring(0, outputName.length() - 3);
+                        // Cuts off exactly the ".vm" suffix, so a child named pom.xml.vm is
+                        // written out as pom.xml. The file definition still decides template
+                        // evaluation from its zip entry path, which keeps the suffix.
+                        outputName = outputName.substring(0, outputName.length() - VM_EXTENSION.length());
                     }
 
                     AWFProcessedEntry processedChild = new AWFProcessedEntry(nextChild, outputName);
@@ -739,7 +739,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                                 catch (AppWizardException awe)
                                 {
                                     LoggingService.logException(AppWizardPlugin.getDefault(), awe);
-                                    status = new Status(IStatus.ERROR, "com.bea.workshop.common.ui.appwizard", //$NON-NLS-1$
+                                    status = new Status(IStatus.ERROR, AppWizardPlugin.PLUGIN_ID,
                                                         IStatus.ERROR, awe.getLocalizedMessage(), awe);
                                 }
 
@@ -884,7 +884,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                                                                               new Object[] {
                                                                                   projectPath.toPortableString(),
                                                                                   errorMessage });
-                    IStatus status = new Status(IStatus.ERROR, "com.bea.workshop.common.ui.appwizard", //$NON-NLS-1$
+                    IStatus status = new Status(IStatus.ERROR, AppWizardPlugin.PLUGIN_ID,
                                                 IStatus.ERROR, message, reason);
                     ErrorDialog.openError(getShell(), title, message, status);
                 }
@@ -1118,7 +1118,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
             catch (AppWizardException awe)
             {
                 LoggingService.logException(AppWizardPlugin.getDefault(), awe);
-                _status = new Status(IStatus.ERROR, "com.bea.workshop.common.ui.appwizard", //$NON-NLS-1$
+                _status = new Status(IStatus.ERROR, AppWizardPlugin.PLUGIN_ID,
                                      IStatus.ERROR, awe.getLocalizedMessage(), awe);
             }
         }
@@ -1418,20 +1418,17 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
      */
     private static boolean isThreadAvailable()
     {
-        boolean z;
+        boolean available = false;
         synchronized (_poolLock)
         {
-            boolean available = false;
             if (CURRENT_THREAD_POOL < MAX_THREADS)
             {
                 CURRENT_THREAD_POOL++;
                 available = true;
             }
-
-            z = available;
         }
 
-        return z;
+        return available;
     }
 
     private static void makeThreadAvailable()
@@ -1618,7 +1615,7 @@ public class AppWizard extends Wizard implements IAppWizard, IAppWizardPreviewPr
                             {
                                 // Wrap as a core exception
                                 final IStatus status = new Status(IStatus.ERROR,
-                                                                  "com.bea.workshop.common.ui.appwizard", //$NON-NLS-1$
+                                                                  AppWizardPlugin.PLUGIN_ID,
                                                                   IStatus.ERROR, e.getLocalizedMessage(), e);
                                 throw new CoreException(status);
                             }

@@ -1,5 +1,6 @@
 package com.bea.workshop.common.ui.appwizard.wizard.fields;
 
+import com.bea.workshop.common.ui.appwizard.wizard.internal.AppWizardBean;
 import com.bea.workshop.common.ui.appwizard.wizard.internal.AppWizardException;
 import com.bea.workshop.common.ui.util.ValidationMarker;
 import com.bea.workshop.common.util.ObjectUtil;
@@ -250,7 +251,7 @@ public class AWLocationField extends AWAbstractField
     public Map<String,String> getProperties(Map<String,String> knownProperties) 
     {
         Map<String,String> properties = new HashMap<String, String>();
-        properties.put("applicationLocation", getDirectoryName() );
+        properties.put(AppWizardBean.PROPERTY_APPLICATIONLOCATION, getDirectoryName() );
         return properties;
     }
     

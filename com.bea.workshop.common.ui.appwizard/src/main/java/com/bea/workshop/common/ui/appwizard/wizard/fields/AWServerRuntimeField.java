@@ -407,7 +407,7 @@ public class AWServerRuntimeField extends AWAbstractField
     {
       if (_runtimeTypeNames[i].equals(runtimeName))
       {
-        runtimeType = (IRuntimeType) _runtimeTypes.get(i);
+        runtimeType = _runtimeTypes.get(i);
         break;
       }
     }
