@@ -1,5 +1,7 @@
 package com.bea.workshop.common.util;
 
+import java.util.Objects;
+
 public final class ObjectUtil
 {
     private ObjectUtil()
@@ -11,6 +13,6 @@ public final class ObjectUtil
      */
     public static boolean equals(Object a, Object b)
     {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }
